@@ -1060,6 +1060,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       if (optionCursor == 5) {
         switch (keyCode) {
         case 49:
+          optionCursor = 0;
           loadGame();
           enterTown();
 
@@ -2194,10 +2195,10 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
         switch (equipRow + equipScroll) {
         case 0:
-          hp = ((short)(hp + itemData[((equipRow + equipScroll) * 4 + 1)]));
+          hp = ((short)(hp + itemData[((equipRow + equipScroll) * 4 + 3)]));
           if (hp > maxHp()) hp = ((short)maxHp()); break;
         case 1:
-          sp = ((short)(sp + itemData[((equipRow + equipScroll) * 4 + 1)]));
+          sp = ((short)(sp + itemData[((equipRow + equipScroll) * 4 + 3)]));
           if (sp > maxSp()) sp = ((short)maxSp());
         }
       }
