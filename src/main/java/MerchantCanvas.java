@@ -3515,10 +3515,10 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * for each level from 1 to 10. The index works out to skillIndex*20 + (level-1)*2, plus 1 when
      * the value is wanted instead of the cost. Example: skill 0 at level 1 costs skillStats[0] =
      * 12 SP, and skill 3 at level 1 reads skillStats[61] = 7 as its value. A level of 0 means
-     * learned but never upgraded, and it yields 0.
+     * learned but never upgraded, and it yields 0, as does -1, not learned.
      */
     final int getSkillValue(int skillIndex, boolean forManaCost) {
-      if ((skillIndex == -1) || (skillLevels[skillIndex] == 0))
+      if ((skillLevels[skillIndex] == -1) || (skillLevels[skillIndex] == 0))
         return 0;
       return skillStats[((skillIndex * 20 + (skillLevels[skillIndex] - 1) * 2 - 1) + (forManaCost ? 0 : 1) + 1)];
     }
