@@ -113,8 +113,7 @@ final class Game {
     }
 
     static int num(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return ((Number) get(name)).intValue();
     }
 
     static int num(String array, int index) {
@@ -186,6 +185,11 @@ final class Game {
     /** A fresh game, its first dialogue paged through to the town map. */
     static void townMap() {
         newGame();
+        pageDialogue();
+    }
+
+    /** Any key until the town's dialogue gives way to its map. */
+    static void pageDialogue() {
         for (int i = 0; i < 100 && num("subScene") == 0; i++) key('1');
     }
 

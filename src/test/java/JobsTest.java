@@ -354,7 +354,7 @@ public class JobsTest {
         assertEquals(2, Game.num("questStep"));
         assertEquals(0, Game.num("skillLevels", 0));
         assertEquals(0, Game.num("itemCounts", 2));
-        for (int i = 0; i < 100 && Game.num("subScene") == 0; i++) Game.key('1');
+        Game.pageDialogue();
         assertEquals(3, Game.num("questStep"));
 
         Game.set("level", 8);

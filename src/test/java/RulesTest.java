@@ -228,8 +228,7 @@ public class RulesTest {
         JobsTest.kafra();
         Game.key('5', '1');
 
-        Game.newGame();
-        for (int i = 0; i < 100 && Game.num("subScene") == 0; i++) Game.key('1');
+        Game.townMap();
         JobsTest.kafra();
         Game.key('8', '5', '1');
         for (int i = 0; i < names.length; i++) assertEquals(names[i], 20 + i, Game.num(names[i]));
