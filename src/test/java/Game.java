@@ -193,18 +193,29 @@ final class Game {
         for (int i = 0; i < 100 && num("subScene") == 0; i++) key('1');
     }
 
-    /** Field from the town map: the battle, its quest message closed, no monsters. */
+    /**
+     * Field from the town map: the battle, no monsters, its quest message closed. The message shows
+     * as for a new quest whatever the step, so that it holds the battle still while the monsters go.
+     */
     static void battle() {
         set("scene", 2);
         set("subScene", 1);
         set("panelState", 0);
         set("cursorIndex", 0);
+        int step = num("questStep");
+        set("questStep", 1);
         key('5');
+        set("questStep", step);
+        closeGoal();
+    }
+
+    /** Clears the monsters the battle spawned while its quest message holds it still, then closes the message. */
+    static void closeGoal() {
+        for (int i = 0; i < 3; i++) set("monsterStates", -1, i);
         waitFor("the quest message to close", () -> {
             key('1');
             return num("subScene") == 0;
         });
-        for (int i = 0; i < 3; i++) set("monsterStates", -1, i);
     }
 
     /** A monster that stands still until aggro is set. */
