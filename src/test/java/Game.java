@@ -173,12 +173,18 @@ final class Game {
         }
     }
 
+    /** The title's main menu, reached as the game reaches it: a key on the second splash, one on PRESS ANY KEY. */
+    static void title() {
+        set("scene", 0);
+        set("subScene", 1);
+        set("menuMode", 0);
+        key('1', '1');
+    }
+
     /** The title's main menu, then New Game and its confirmation: a fresh game on its first dialogue. */
     static void newGame() {
         start();
-        set("scene", 1);
-        set("subScene", 1);
-        set("menuMode", 0);
+        title();
         key('1', '1');
     }
 

@@ -20,13 +20,6 @@ public class JobsTest {
         Game.start();
     }
 
-    static void title() {
-        Game.set("scene", 1);
-        Game.set("subScene", 1);
-        Game.set("menuMode", 0);
-        Game.set("currentMenu", menu(0));
-    }
-
     static String[] menu(int i) {
         return ((String[][]) Game.get("menuTexts"))[i];
     }
@@ -66,7 +59,7 @@ public class JobsTest {
 
     @Test
     public void newGameAsksThenStartsAFreshGameInTown() {
-        title();
+        Game.title();
         Game.key('1');
         assertEquals(1, Game.num("menuMode"));
         Game.key('2');
@@ -90,7 +83,7 @@ public class JobsTest {
         Game.set("zeny", 1234);
         kafra();
         Game.key('5');
-        title();
+        Game.title();
         Game.set("zeny", 1);
         Game.key('2');
         assertEquals(2, Game.num("scene"));
@@ -103,7 +96,7 @@ public class JobsTest {
                 throw new AssertionError(e);
             }
         });
-        title();
+        Game.title();
         Game.set("level", 0);
         Game.key('2');
         assertEquals(1, Game.num("level"));
@@ -112,7 +105,7 @@ public class JobsTest {
 
     @Test
     public void helpPagesTurnAndClose() {
-        title();
+        Game.title();
         Game.key('3');
         assertSame(menu(4), Game.get("currentMenu"));
         Game.key('#');
@@ -126,7 +119,7 @@ public class JobsTest {
 
     @Test
     public void titleOptionsToggleSoundAndSpeed() {
-        title();
+        Game.title();
         Game.key('4', '1', '2');
         assertFalse(Game.flag("soundOn"));
         assertFalse(Game.flag("speedFast"));
@@ -141,7 +134,7 @@ public class JobsTest {
 
     @Test
     public void aboutShowsItsTextUntilAKey() {
-        title();
+        Game.title();
         Game.key('5');
         assertSame(menu(2), Game.get("currentMenu"));
         Game.key('9');
@@ -150,7 +143,7 @@ public class JobsTest {
 
     @Test
     public void exitFromTitleKafraAndBattleMenu() {
-        title();
+        Game.title();
         Game.key('6');
         Game.waitFor("the title's exit", () -> !Game.running());
 
@@ -394,20 +387,20 @@ public class JobsTest {
         Game.key('5');
         Game.waitFor("the level-up sound", () -> Game.playing(1));
 
-        title();
+        Game.title();
         Game.key('4', '1', '3');
         try {
             Game.battle();
             assertFalse(Game.playing(2));
         } finally {
-            title();
+            Game.title();
             Game.key('4', '1', '3');
         }
     }
 
     @Test
     public void slowSpeedWaitsATenthOfASecondEachFrame() throws Exception {
-        title();
+        Game.title();
         Game.key('4', '2');
         try {
             int frames = Game.num("frameCounter");
