@@ -266,10 +266,9 @@ public class JobsTest {
         assertEquals(3, Game.num("scene"));
         assertEquals(2, Game.num("subScene"));
         assertEquals("Get 30 jellopies!!", Game.text());
-        Game.waitFor("the message to close", () -> {
-            Game.key('1');
-            return Game.num("subScene") == 0;
-        });
+        Game.closeGoal();
+        // Every later screen rolls Dragon Tails, above the level gate: none spawn.
+        Game.rolls(10);
         Game.key('6');
         Game.waitFor("the next screen", () -> Game.num("mapX") > 0);
         Game.key('6');
