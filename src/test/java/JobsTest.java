@@ -398,14 +398,15 @@ public class JobsTest {
     }
 
     @Test
-    public void slowSpeedWaitsATenthOfASecondEachFrame() throws Exception {
+    public void slowSpeedWaitsATenthOfASecondEachFrame() {
         Game.title();
         Game.key('4', '2');
         try {
             int frames = Game.num("frameCounter");
-            Thread.sleep(1000);
-            int passed = Game.num("frameCounter") - frames;
-            assertTrue("frames in a second: " + passed, passed >= 5 && passed <= 12);
+            long start = System.currentTimeMillis();
+            Game.waitFor("five frames", () -> Game.num("frameCounter") >= frames + 5);
+            long passed = System.currentTimeMillis() - start;
+            assertTrue("five frames in " + passed + " ms", passed >= 400 && passed <= 1000);
         } finally {
             Game.key('2', '3');
         }
