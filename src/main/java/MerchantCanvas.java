@@ -2192,6 +2192,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           return;
         }
         itemCounts[(equipRow + equipScroll)] = ((byte)(itemCounts[(equipRow + equipScroll)] - 1));
+        recalcWeight();
 
         switch (equipRow + equipScroll) {
         case 0:
