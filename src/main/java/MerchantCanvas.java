@@ -725,7 +725,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
               menuCursor = 0;
               return;
             case '2':
-                menuMode = 1;
+                menuMode = 0;
                 menuCursor = 0;
                 scene++;
                 loadGame();
