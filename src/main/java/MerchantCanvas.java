@@ -324,7 +324,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           // Indexed by map cell value - 1; see canMove for the edge nibbles.
           tileFlags = new int[]{ 0x1010, 16, 0x110, 0x1000, 0, 256, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
           objectFlags = new int[]{ 0, 0, 0x1111, 0x1111, 0, 0x1111, 0, 0, 0, 0x1111, 0x1111, 0x1111};
-          monsterStats = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 42, 2, 2, 1, 38, 24, 2, 1, 1};
+          monsterStats = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 32, 2, 2, 1, 38, 24, 2, 1, 1};
           itemStats = new short[]{ 1, 20, 0, 0, 50, 100, 25, 0, 0, 1, 15, 0, 0, 50, 100, 25, 0, 0, 4, 50, 4, 9, 0, 5, 20, 5, 3, 15, 1500, 20, 35, 15, 45, 25, 15, 155, 4, 350, 0, 0, 5, 20, 25, 0, 0, 8, 150, 7, 15, 5, 15, 20, 10, 10, 13, 330, 15, 28, 10, 30, 30, 20, 30, 19, 500, 24, 35, 15, 10, 25, 25, 72, 25, 950, 30, 55, 20, 20, 15, 15, 125, 33, 2300, 56, 82, 10, 40, 20, 20, 261, 48, 4200, 105, 165, 20, 35, 25, 20, 390};
           dropChances = new byte[]{ 90, 90, 25, 10, 90, 20, 20, 15, 10, 5, 1};
           skillNames = new String[]{"CrazyUpr", "", "ChangeCrt", "", "CartRev", "", "Overchg", ""};
@@ -3032,7 +3032,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
               effectFrames[i] += 1;
             break;
           case 6:
-            drawRegion(images[36], centerX - 64 + effectX[i] - 10, centerY - 64 + effectY[i] - 22, effectFrames[i] * 13, 0, 21, 22, graphics);
+            drawRegion(images[36], centerX - 64 + effectX[i] - 10, centerY - 64 + effectY[i] - 22, effectFrames[i] * 21, 0, 21, 22, graphics);
 
             if (effectFrames[i] > 2) effectTypes[i] = -1; else
               effectFrames[i] += 1;
