@@ -3415,7 +3415,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       int objectTile = mapData[(mapY * 48 * 8 + mapX * 8 + x / 16 + (y / 16 * 48) + 2304)] - 1;
 
-      if ((objectTile >= 0) && (objectFlags[objectTile] != 1111)) {
+      if ((objectTile >= 0) && (objectFlags[objectTile] == 0x1111)) {
         return false;
       }
       if ((tile >= 0) && 
