@@ -3742,8 +3742,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
         // If record 1 does not exist this throws, which skips the rest, so every field keeps its
         // current value. A failed load after play has started leaves the current game in place.
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] data;
+        try {
+          data = store.getRecord(1);
+        }
+        finally {
+          store.closeRecordStore();
+        }
 
         stream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(stream);
@@ -3823,8 +3828,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
         RecordStore store = RecordStore.openRecordStore("RagMOption", true);
 
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] data;
+        try {
+          data = store.getRecord(1);
+        }
+        finally {
+          store.closeRecordStore();
+        }
 
         stream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(stream);
