@@ -1500,6 +1500,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           }
 
         }if (completed) {
+          recalcWeight();
           currentDialogue = dialogueAfterQuest[questStage];
           setDialogText(currentDialogue[0], questRewards[questStage], 5, centerX - 55, centerY + 50 - 40, 110, 40);
 

@@ -341,11 +341,13 @@ public class JobsTest {
     public void questChainHandsInItemsWaitsForLevelsAndEndsInTheCredits() {
         Game.townMap();
         Game.set("itemCounts", 30, 2);
+        Game.set("weight", 210);
         Game.battle();
         walkBackToTown();
         assertEquals(2, Game.num("questStep"));
         assertEquals(0, Game.num("skillLevels", 0));
         assertEquals(0, Game.num("itemCounts", 2));
+        assertEquals("the handed-in jellopies weigh no more", 90, Game.num("weight"));
         Game.pageDialogue();
         assertEquals(3, Game.num("questStep"));
 
