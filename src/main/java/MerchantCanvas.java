@@ -304,7 +304,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * load before updateOptionLabels so the title menu shows the stored settings.
      */
     MerchantCanvas() {
-        String[] zenyAndWeight = {"Zeny",  "Weight"};
         mapNames = new String[]{ "Field", "Trade shop", "Store", "Kafra menus"};
         optionLabels = new String[]{ "SAVE", "LOAD", "SOUND ON", "SPEED FAST", "GAME EXIT"};
           statLabels = new char[][]{ {'Z', 'e', 'n', 'y'}, { 'W', 'e', 'i', 'g', 'h', 't', ' ', ' ', ' ', ' ', '/'}, { 'Q', 'u', 'a', 'n', 't', 'i', 't', 'y'}, { 'I', 'n', 'f', 'o'}, { 'H', 'P', ' ', '+'}, { 'A', 'T', 'K', ' ', '+'}, { 'D', 'E', 'F', ' ', '+'}, { 'N', 'o', ' ', 'E', 'f', 'f', 'e', 'c', 't'}, { 'S', 'P', ' ', '+'}};
@@ -1369,7 +1368,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void wrapDialogText()
     {
-      int unused = 0;
       for (int row = 0; row < wrappedLines.length; row++) {
         int col;
         for (col = 0; col < wrappedLines[0].length; col++) {
@@ -1527,7 +1525,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         subScene = 1;
         return;
       }
-      int unused = 0;
       lineIndex += 1;
 
       if (currentDialogue == null) {
@@ -1696,7 +1693,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       int startY = centerY - 64;
       // the map is 48 tiles wide; each screen shows an 8x8 tile section
       int base = mapY * 48 * 8 + mapX * 8;
-      int unused = 0;
       boolean outside = false;
       byte tile;
       // On inner screens a negative x or y reads the adjoining screen's cells, since base offsets
@@ -1989,7 +1985,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     {
       int top = centerY - 50;
       int left = centerX - 60;
-      int unused = 0;
 
       for (int row = shortcutScroll; row < shortcutScroll + 3; row++) {
         // skillNames keeps each name at an even index; the odd entries are blank.
@@ -2069,7 +2064,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     {
       int top = centerY - 50;
       int left = centerX - 60;
-      int unused = 0;
 
       for (int row = itemScroll; row < itemScroll + 3; row++) {
         drawText(itemNames[(7 + row)], left + 15, top + 55 + (row - itemScroll) * 10, graphics);
@@ -2140,7 +2134,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     final void drawEquipMenu(Graphics graphics) {
       int top = centerY - 50;
       int left = centerX - 60;
-      int unused = 0;
 
       for (int row = equipScroll; row < equipScroll + 3; row++)
       {
@@ -2566,7 +2559,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         if ((monsterStates[i] != -1) && 
           (Math.abs(playerX - monsterX[i]) < 50) && (Math.abs(playerY - monsterY[i]) < 50))
         {
-          int unused = 0;
           int damage;
           if (skillType == 0)
             damage = getSkillValue(0, false);
@@ -2614,7 +2606,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         if ((monsterStates[i] != -1) && 
           (Math.abs(playerX - monsterX[i]) < 20) && (Math.abs(playerY - monsterY[i]) < 20))
         {
-          int unused = 0;
           int damage;
           if (randomInt(100) < critRate()) {
             damage = maxAttack();
@@ -2830,7 +2821,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
                   addTextEffect(0, playerX, playerY - 30);
                 }
                 else {
-                  int unused = 0;
                   int damage;
                   // A monster crit uses its maximum attack; a normal hit uses the midpoint of its
                   // min and max. Both subtract the player's defence. Only negative results are
