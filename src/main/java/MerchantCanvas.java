@@ -2298,7 +2298,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         try {
           Thread.sleep(100L);
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
       }
       repaint();
@@ -3721,7 +3721,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         store.closeRecordStore();
         System.gc();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
 
@@ -3775,7 +3775,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         stream.close();
         recalcWeight();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
       // no saved game was found
       if (level == 0)
@@ -3806,7 +3806,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         store.closeRecordStore();
         System.gc();
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     }
 
@@ -3835,7 +3835,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         inputStream.close();
         stream.close();
         recalcWeight();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
 }
