@@ -3125,7 +3125,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       // A drop that would exceed the weight limit is lost without a message.
       if ((item != -1) && (weight + itemData[(item * 4 + 1)] <= weightLimit())) {
-        showMessage(new StringBuffer().append("Got ").append(itemNames[item]).append("!").toString(), centerX - 50, centerY - 10, 100, 20, 5);
+        showMessage("Got " + itemNames[item] + "!", centerX - 50, centerY - 10, 100, 20, 5);
 
         // Counts are bytes, so the cast wraps above 127.
         itemCounts[item] = ((byte)(itemCounts[item] + 1));
