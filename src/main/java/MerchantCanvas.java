@@ -2585,10 +2585,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           } else {
             monsterStates[i] = 0;
 
-            if (skillType == 1)
-              SoundManager.getInstance().play2(0);
-            else
-              SoundManager.getInstance().play2(0);
+            SoundManager.getInstance().play2(0);
           }
         }
       }
