@@ -3509,7 +3509,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     final int getSkillValue(int skillIndex, boolean forManaCost) {
       if ((skillLevels[skillIndex] == -1) || (skillLevels[skillIndex] == 0))
         return 0;
-      return skillStats[((skillIndex * 20 + (skillLevels[skillIndex] - 1) * 2 - 1) + (forManaCost ? 0 : 1) + 1)];
+      return skillStats[(skillIndex * 20 + (skillLevels[skillIndex] - 1) * 2 + (forManaCost ? 0 : 1))];
     }
 
     /**
