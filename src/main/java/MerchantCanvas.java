@@ -319,7 +319,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           equipHints = new String[]{ "FIRE - USE", "Quest item"};
           optionItems = new String[]{ "SAVE", "SOUND ON", "SPEED FAST", "GAME EXIT", "SOUND OFF", "SPEED SLOW"};
           hudLabels = new char[][]{ { 'H', 'P', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', '/'}, { 'L', 'v', '.'}, { '*'}, { 'Z', 'e', 'n', 'y'}, { 'S', '.', 'S', 'h', 'o', 't'}, { 'C', '.', 'R', 'e', 'v'}, { '0', '-', 'M', 'E', 'N', 'U'}};
-          cursorOffsets = new byte[]{ 'a', 'a', 12, 33, 'O', 14, '0', '0'};
+          cursorOffsets = new byte[]{ 97, 97, 12, 33, 79, 14, 48, 48};
           // Indexed by map cell value - 1; see canMove for the edge nibbles.
           tileFlags = new int[]{ 0x1010, 16, 0x110, 0x1000, 0, 256, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
           objectFlags = new int[]{ 0, 0, 0x1111, 0x1111, 0, 0x1111, 0, 0, 0, 0x1111, 0x1111, 0x1111};
