@@ -321,7 +321,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           hudLabels = new char[][]{ { 'H', 'P', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', '/'}, { 'L', 'v', '.'}, { '*'}, { 'Z', 'e', 'n', 'y'}, { 'S', '.', 'S', 'h', 'o', 't'}, { 'C', '.', 'R', 'e', 'v'}, { '0', '-', 'M', 'E', 'N', 'U'}};
           cursorOffsets = new byte[]{ 97, 97, 12, 33, 79, 14, 48, 48};
           // Indexed by map cell value - 1; see canMove for the edge nibbles.
-          tileFlags = new int[]{ 0x1010, 16, 0x110, 0x1000, 0, 256, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
+          tileFlags = new int[]{ 0x1010, 0x10, 0x110, 0x1000, 0, 0x100, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
           objectFlags = new int[]{ 0, 0, 0x1111, 0x1111, 0, 0x1111, 0, 0, 0, 0x1111, 0x1111, 0x1111};
           monsterStats = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 32, 2, 2, 1, 38, 24, 2, 1, 1};
           itemStats = new short[]{ 1, 20, 0, 0, 50, 100, 25, 0, 0, 1, 15, 0, 0, 50, 100, 25, 0, 0, 4, 50, 4, 9, 0, 5, 20, 5, 3, 15, 1500, 20, 35, 15, 45, 25, 15, 155, 4, 350, 0, 0, 5, 20, 25, 0, 0, 8, 150, 7, 15, 5, 15, 20, 10, 10, 13, 330, 15, 28, 10, 30, 30, 20, 30, 19, 500, 24, 35, 15, 10, 25, 25, 72, 25, 950, 30, 55, 20, 20, 15, 15, 125, 33, 2300, 56, 82, 10, 40, 20, 20, 261, 48, 4200, 105, 165, 20, 35, 25, 20, 390};
@@ -3395,8 +3395,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Used only to place monsters. 4369 is 0x1111, the all-sides-closed value, so any tile that is
-     * not fully closed counts as walkable. A zero ground cell (-1) never counts.
+     * Used only to place monsters. 0x1111 is the all-sides-closed value, so any tile that is not
+     * fully closed counts as walkable. A zero ground cell (-1) never counts.
      */
     final boolean isWalkable(int x, int y) {
       int tile = mapData[(mapY * 48 * 8 + mapX * 8 + (x / 16 + y / 16 * 48))] - 1;
@@ -3407,7 +3407,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         return false;
       }
       if ((tile >= 0) && 
-        (tileFlags[tile] != 4369)) {
+        (tileFlags[tile] != 0x1111)) {
         return true;
       }
 
