@@ -770,19 +770,19 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           }if (menuMode == 3) {
             // Help pages are menuTexts[4] to [22] (menuCursor 0 to 18). '*' goes back, '#' forward
             // and '0' exits; menuTexts[23] is their footer.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
               if (menuCursor > 0) {
                 menuCursor--;
                 currentMenu = menuTexts[4 + menuCursor];
                 return;
               }
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
               if (menuCursor < 18) {
                 menuCursor++;
                 currentMenu = menuTexts[4 + menuCursor];
                 return;
               }
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
               menuMode = 0;
               currentMenu = menuTexts[0];
               menuCursor = 0;
@@ -945,7 +945,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     /**
      * Number keys map to MIDP game-action codes: '2' UP (1), '4' LEFT (2), '6' RIGHT (5), '8' DOWN
-     * (6), '5' FIRE (8). '0' stays 48 so it cannot clash with those codes. Any other key falls
+     * (6), '5' FIRE (8). '0' stays KEY_NUM0 so it cannot clash with those codes. Any other key falls
      * back to getGameAction.
      */
     final int keyToAction(int keyCode)
@@ -953,23 +953,23 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       int action = -1;
       switch (keyCode)
       {
-      case 48:
-        action = 48;
+      case KEY_NUM0:
+        action = KEY_NUM0;
         break;
-      case 50:
-        action = 1;
+      case KEY_NUM2:
+        action = UP;
         break;
-      case 52:
-        action = 2;
+      case KEY_NUM4:
+        action = LEFT;
         break;
-      case 53:
-        action = 8;
+      case KEY_NUM5:
+        action = FIRE;
         break;
-      case 54:
-        action = 5;
+      case KEY_NUM6:
+        action = RIGHT;
         break;
-      case 56:
-        action = 6;
+      case KEY_NUM8:
+        action = DOWN;
       }
 
       if (action == -1) {
@@ -989,19 +989,19 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       switch (panelState) {
       case 0:
         switch (action) {
-        case 2:
+        case LEFT:
           cursorIndex -= 1;
           if (cursorIndex < 0) cursorIndex = 3; 
           break;
           
-        case 5:
+        case RIGHT:
             cursorIndex += 1;
 
             if (cursorIndex > 3) {
               cursorIndex = 0;
             }
             break;
-          case 8:
+          case FIRE:
             if (cursorIndex == 0) startBattle();
 
             this.panelState = cursorIndex;
@@ -1058,13 +1058,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     {
       if (optionCursor == 5) {
         switch (keyCode) {
-        case 49:
+        case KEY_NUM1:
           optionCursor = 0;
           loadGame();
           enterTown();
 
           resetTownCursor(); break;
-        case 50:
+        case KEY_NUM2:
           panelState = 0;
           optionCursor = 0;
 
@@ -1075,17 +1075,17 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       int action = keyToAction(keyCode);
       switch (action) {
-      case 1:
+      case UP:
         optionCursor -= 1;
         if (optionCursor < 0)
           optionCursor = 0;
         break;
-      case 6:
+      case DOWN:
         optionCursor += 1;
         if (optionCursor > optionLabels.length - 1)
           optionCursor = (optionLabels.length - 1);
         break;
-      case 8:
+      case FIRE:
         switch (optionCursor) {
         case 0:
           saveGame();
@@ -1113,7 +1113,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       }
 
       // '0' leaves the options and returns to the town map.
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
         panelState = 0;
         optionCursor = 0;
         resetTownCursor();
@@ -1212,7 +1212,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       int itemIndex = cursorIndex != 2 ? listScroll + listRow : slotIndices[(listScroll + listRow)];
       int lastIndex = cursorIndex != 2 ? itemNames.length - 1 : slotIndices.length - 1;
       switch (action) {
-      case 1:
+      case UP:
         if (listRow == 0) {
           if (listScroll != 0) listScroll -= 1; 
         }
@@ -1220,13 +1220,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           listRow -= 1;
         }
         return;
-      case 6:
+      case DOWN:
         if (listScroll + listRow != lastIndex) {
           if (listRow == 4) listScroll += 1; else
             listRow += 1;
         }
         return;
-      case 8:
+      case FIRE:
         if (cursorIndex == 2) {
           // Buying needs the full price and room under weightLimit for one more unit.
           if ((zeny >= itemData[(itemIndex * 4)]) && (weight + itemData[(itemIndex * 4 + 1)] <= weightLimit()))
@@ -1251,7 +1251,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         }
       }
 
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
         listRow = 0;
         listScroll = 0;
 
@@ -1632,7 +1632,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same mapping as keyToAction, plus '*' kept as 42 for the shortcut skill.
+     * Same mapping as keyToAction, plus '*' kept as KEY_STAR for the shortcut skill.
      */
     final void handleBattleKey(int keyCode)
     {
@@ -1640,26 +1640,26 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       switch (keyCode)
       {
-      case 42:
-        action = 42;
+      case KEY_STAR:
+        action = KEY_STAR;
         break;
-      case 48:
-        action = 48;
+      case KEY_NUM0:
+        action = KEY_NUM0;
         break;
-      case 50:
-        action = 1;
+      case KEY_NUM2:
+        action = UP;
         break;
-      case 52:
-        action = 2;
+      case KEY_NUM4:
+        action = LEFT;
         break;
-      case 53:
-        action = 8;
+      case KEY_NUM5:
+        action = FIRE;
         break;
-      case 54:
-        action = 5;
+      case KEY_NUM6:
+        action = RIGHT;
         break;
-      case 56:
-        action = 6;
+      case KEY_NUM8:
+        action = DOWN;
       }
 
       if (action == -1) {
@@ -1670,7 +1670,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       case 0:
         // '0' opens the status menu. The key still reaches handleMoveInput, which has no case for
         // it.
-        if (action == 48) subScene = 1;
+        if (action == KEY_NUM0) subScene = 1;
         handleMoveInput(action);
         break;
       case 1:
@@ -1782,20 +1782,20 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     final void handleStatusKey(int keyCode) {
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
         subScene = 0;
         mainMenuIndex = 0;
       }
 
       switch (keyCode) {
-      case 2:
+      case LEFT:
         // Left and right switch tabs, wrapping over 0 to 4; every other key goes to the current
         // tab.
         mainMenuIndex -= 1;
         if (mainMenuIndex < 0)
           mainMenuIndex = 4;
         break;
-      case 5:
+      case RIGHT:
         mainMenuIndex += 1;
         if (mainMenuIndex >= 5) {
           mainMenuIndex = 0;
@@ -1935,7 +1935,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void handleSkillKey(int keyCode) {
       switch (keyCode) {
-      case 1:
+      case UP:
         if (skillMenuRow > 0) {
           skillMenuRow -= 1;
         }
@@ -1944,7 +1944,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           skillMenuRow = 0;
         }
         break;
-      case 6:
+      case DOWN:
         if (skillMenuRow < 2) {
           skillMenuRow += 1;
         }
@@ -1953,7 +1953,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           skillMenuRow = 2;
         }
         break;
-      case 8:
+      case FIRE:
         if (statPoints <= 0) {
           return;
         }
@@ -2014,7 +2014,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void handleShortcutKey(int keyCode)
     {
-      if (keyCode == 42) {
+      if (keyCode == KEY_STAR) {
         if (skillLevels[(shortcutScroll + shortcutRow)] == -1) {
           return;
         }
@@ -2027,7 +2027,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       }
 
       switch (keyCode) {
-      case 1:
+      case UP:
         if (shortcutRow > 0) {
           shortcutRow -= 1;
         }
@@ -2036,7 +2036,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           shortcutRow = 0;
         }
         break;
-      case 6:
+      case DOWN:
         if (shortcutRow < 2) {
           shortcutRow += 1;
         }
@@ -2045,7 +2045,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           shortcutRow = 2;
         }
         break;
-      case 8:
+      case FIRE:
         if (skillLevels[(shortcutScroll + shortcutRow)] == -1)
           return;
         if (upgradePoints <= 0) {
@@ -2094,7 +2094,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     final void handleItemMenuKey(int keyCode)
     {
       switch (keyCode) {
-      case 1:
+      case UP:
         if (itemRow > 0) {
           itemRow -= 1;
         }
@@ -2103,7 +2103,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           itemRow = 0;
         }
         break;
-      case 6:
+      case DOWN:
         if (itemRow < 2) {
           itemRow += 1;
         }
@@ -2112,7 +2112,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           itemRow = 2;
         }
         break;
-      case 8:
+      case FIRE:
         if (itemCounts[(itemScroll + itemRow + 7)] <= 0) {
           return;
         }
@@ -2161,7 +2161,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void handleEquipKey(int keyCode) {
       switch (keyCode) {
-      case 1:
+      case UP:
         if (equipRow > 0) {
           equipRow -= 1;
         }
@@ -2170,7 +2170,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           equipRow = 0;
         }
         break;
-      case 6:
+      case DOWN:
         if (equipRow < 2) {
           equipRow += 1;
         }
@@ -2179,7 +2179,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           equipRow = 2;
         }
         break;
-      case 8:
+      case FIRE:
         if (equipRow + equipScroll >= 2) return;
 
         if (itemCounts[(equipRow + equipScroll)] <= 0) {
@@ -2227,15 +2227,15 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     final void handleOptionKey(int keyCode) {
       switch (keyCode) {
-      case 1:
+      case UP:
         if (optionMenuRow > 0)
           optionMenuRow -= 1;
         break;
-      case 6:
+      case DOWN:
         if (optionMenuRow < 3)
           optionMenuRow += 1;
         break;
-      case 8:
+      case FIRE:
         switch (optionMenuRow) {
         case 0:
           saveGame();
@@ -3422,7 +3422,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     final void handleMoveInput(int keyCode) {
       if ((playerAction > 1) && (playerAction < 9)) return;
       switch (keyCode) {
-      case 1:
+      case UP:
         if ((playerDir == 2) && (playerAction == 1)) {
           playerAction = 0;
         } else {
@@ -3431,7 +3431,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           playerDir = 2;
         }
         break;
-      case 6:
+      case DOWN:
         if ((playerDir == 3) && (playerAction == 1)) {
           playerAction = 0;
         } else {
@@ -3440,7 +3440,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           playerDir = 3;
         }
         break;
-      case 2:
+      case LEFT:
         if ((playerDir == 0) && (playerAction == 1)) {
           playerAction = 0;
         } else {
@@ -3449,7 +3449,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           playerDir = 0;
         }
         break;
-      case 5:
+      case RIGHT:
         if ((playerDir == 1) && (playerAction == 1)) {
           playerAction = 0;
         } else {
@@ -3458,7 +3458,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           playerDir = 1;
         }
         break;
-      case 8:
+      case FIRE:
         if (playerAction != 4) {
           playerAction = 4;
 
@@ -3470,7 +3470,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       // '*' uses the shortcut skill. selectedSkill stores skill index + 1, and only skills 0 and 2
       // can be assigned. SP is paid when the animation starts; damage lands at its end in
       // drawPlayer.
-      if (keyCode == 42) {
+      if (keyCode == KEY_STAR) {
         if (selectedSkill[0] == 1) {
           if (sp >= getSkillValue(0, true)) {
             playerAction = 5;
