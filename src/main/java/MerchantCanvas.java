@@ -889,8 +889,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
             else {
                 graphics.setColor(fadeAlpha, fadeAlpha, fadeAlpha);
             }
-            // Anchor 16 | 1 is TOP | HCENTER in the MIDP Graphics constants.
-            graphics.drawString("Thank you", centerX, centerY, 16 | 1);
+            graphics.drawString("Thank you", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 
             fadeAlpha += 10;
 
