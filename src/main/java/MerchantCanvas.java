@@ -1746,7 +1746,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * does not dismiss it at once. A messageTime of 0 means the text is not visible yet. Any
      * remaining pages come before the return to the saved sub-scene.
      */
-    final void updateMessage(int keyCode) {
+    final void updateMessage(int action) {
       if (textDelay != 0) return;
       if ((System.currentTimeMillis() - messageTime < 500L) || (messageTime == 0L)) return;
 
@@ -1780,13 +1780,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       }
     }
 
-    final void handleStatusKey(int keyCode) {
-      if (keyCode == KEY_NUM0) {
+    final void handleStatusKey(int action) {
+      if (action == KEY_NUM0) {
         subScene = 0;
         mainMenuIndex = 0;
       }
 
-      switch (keyCode) {
+      switch (action) {
       case LEFT:
         // Left and right switch tabs, wrapping over 0 to 4; every other key goes to the current
         // tab.
@@ -1804,19 +1804,19 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       default:
         switch (mainMenuIndex) {
         case 0:
-          handleSkillKey(keyCode);
+          handleSkillKey(action);
           break;
         case 1:
-          handleShortcutKey(keyCode);
+          handleShortcutKey(action);
           break;
         case 2:
-          handleItemMenuKey(keyCode);
+          handleItemMenuKey(action);
           break;
         case 3:
-          handleEquipKey(keyCode);
+          handleEquipKey(action);
           break;
         case 4:
-          handleOptionKey(keyCode);
+          handleOptionKey(action);
         }
       }
     }
@@ -1932,8 +1932,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * Three rows are shown from skillScroll, over six entries (0 to 5). FIRE spends one stat point
      * on the highlighted stat.
      */
-    final void handleSkillKey(int keyCode) {
-      switch (keyCode) {
+    final void handleSkillKey(int action) {
+      switch (action) {
       case UP:
         if (skillMenuRow > 0) {
           skillMenuRow -= 1;
@@ -2011,9 +2011,9 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * with attack animations. FIRE spends an upgrade point to raise a learned skill, up to level
      * 10, the last level in skillStats.
      */
-    final void handleShortcutKey(int keyCode)
+    final void handleShortcutKey(int action)
     {
-      if (keyCode == KEY_STAR) {
+      if (action == KEY_STAR) {
         if (skillLevels[(shortcutScroll + shortcutRow)] == -1) {
           return;
         }
@@ -2025,7 +2025,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         return;
       }
 
-      switch (keyCode) {
+      switch (action) {
       case UP:
         if (shortcutRow > 0) {
           shortcutRow -= 1;
@@ -2090,9 +2090,9 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * Lists items 7 to 12. Items 7 to 9 go to weapon slot 0 and items 10 to 12 to armour slot 1.
      * Slots store item index + 1, so 0 means empty. Selecting the equipped item again unequips it.
      */
-    final void handleItemMenuKey(int keyCode)
+    final void handleItemMenuKey(int action)
     {
-      switch (keyCode) {
+      switch (action) {
       case UP:
         if (itemRow > 0) {
           itemRow -= 1;
@@ -2158,8 +2158,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * Only the first two entries, the potions, can be used: item 0 restores HP and item 1 restores
      * SP, both clamped to the maximum.
      */
-    final void handleEquipKey(int keyCode) {
-      switch (keyCode) {
+    final void handleEquipKey(int action) {
+      switch (action) {
       case UP:
         if (equipRow > 0) {
           equipRow -= 1;
@@ -2224,8 +2224,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       drawIcon(0, left + 2, top + 56 + optionMenuRow * 10, graphics);
     }
 
-    final void handleOptionKey(int keyCode) {
-      switch (keyCode) {
+    final void handleOptionKey(int action) {
+      switch (action) {
       case UP:
         if (optionMenuRow > 0)
           optionMenuRow -= 1;
@@ -3418,9 +3418,9 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * direction already being walked stops the player; any other direction starts walking that
      * way.
      */
-    final void handleMoveInput(int keyCode) {
+    final void handleMoveInput(int action) {
       if ((playerAction > 1) && (playerAction < 9)) return;
-      switch (keyCode) {
+      switch (action) {
       case UP:
         if ((playerDir == 2) && (playerAction == 1)) {
           playerAction = 0;
@@ -3469,7 +3469,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       // '*' uses the shortcut skill. selectedSkill stores skill index + 1, and only skills 0 and 2
       // can be assigned. SP is paid when the animation starts; damage lands at its end in
       // drawPlayer.
-      if (keyCode == KEY_STAR) {
+      if (action == KEY_STAR) {
         if (selectedSkill[0] == 1) {
           if (sp >= getSkillValue(0, true)) {
             playerAction = 5;
