@@ -3336,30 +3336,30 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * 0xF0 the top and 0xF the bottom, so 0x1111 closes all four sides. Map cells hold the tile
      * index + 1, hence the -1. A nonzero object flag on the target cell blocks the move outright.
      */
-    final boolean canMove(int playerX, int playerY, int movementX, int movementY) {
-      if ((playerX + movementX < 0) && (mapX == 0)) return false;
-      int tile = mapData[(mapY * 48 * 8 + mapX * 8 + (playerX / 16 +
-        playerY / 16 * 48))] - 1;
+    final boolean canMove(int x, int y, int movementX, int movementY) {
+      if ((x + movementX < 0) && (mapX == 0)) return false;
+      int tile = mapData[(mapY * 48 * 8 + mapX * 8 + (x / 16 +
+        y / 16 * 48))] - 1;
 
-      int nextTile = mapData[(mapY * 48 * 8 + mapX * 8 + (playerX + movementX) / 16 +
-        (playerY +
+      int nextTile = mapData[(mapY * 48 * 8 + mapX * 8 + (x + movementX) / 16 +
+        (y +
         movementY) / 16 * 48)] - 1;
 
-      int objectPresent = mapData[(mapY * 48 * 8 + mapX * 8 +
-        (playerX +
+      int objectTile = mapData[(mapY * 48 * 8 + mapX * 8 +
+        (x +
         movementX) / 16 +
-        (playerY +
+        (y +
         movementY) /
         16 *
         48 + 2304)] - 1;
 
-      if ((objectPresent > -1) && (objectFlags[objectPresent] != 0)) {
+      if ((objectTile > -1) && (objectFlags[objectTile] != 0)) {
         return false;
       }
       // A step that stays inside one tile tests only the current tile's edge toward the movement,
       // so a closed edge stops the player before it is reached. A step across a tile boundary also
       // needs the next tile's facing edge open.
-      if ((movementX != 0) && (playerX / 16 == (playerX + movementX) / 16)) {
+      if ((movementX != 0) && (x / 16 == (x + movementX) / 16)) {
         if (movementX > 0)
         {
           if ((tileFlags[tile] & 0xF00) == 0) return true;
@@ -3367,7 +3367,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         else if (movementX < 0) if ((tileFlags[tile] & 0xF000) == 0) return true;
         return false;
       }
-      if ((movementY != 0) && (playerY / 16 == (playerY + movementY) / 16)) {
+      if ((movementY != 0) && (y / 16 == (y + movementY) / 16)) {
         if (movementY > 0)
         {
           if ((tileFlags[tile] & 0xF) == 0) return true;
