@@ -2450,7 +2450,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         animFrame += 1;
         if (animFrame > 1) {
           // Damage is resolved once, after the second attack frame.
-          monstersAttack();
+          attackMonsters();
 
           animFrame = 0;
           playerAction = 0;
@@ -2596,7 +2596,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * defence. A normal hit deals the min/max midpoint minus the monster's defence. Example:
      * attack 9 to 11 against defence 4 gives 10 - 4 = 6.
      */
-    final void monstersAttack()
+    final void attackMonsters()
     {
       for (int i = 0; i < 3; i++) {
         if ((monsterStates[i] != -1) && 
