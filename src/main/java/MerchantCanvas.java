@@ -127,7 +127,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     int textDelay;
 
-    byte[] questRewards;
+    byte[] questPortraits;
 
     String[] currentDialogue;
 
@@ -311,7 +311,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           slotIndices = new byte[]{ 0, 1, 7, 8, 9, 10, 11, 12};
           // The first five entries are the portrait for each quest stage; the last five choose
           // whether portrait 4 speaks first.
-          questRewards = new byte[]{ 0, 1, 2, 0, 0, 1, 0, 0, 0, 0};
+          questPortraits = new byte[]{ 0, 1, 2, 0, 0, 1, 0, 0, 0, 0};
           questTexts = new String[]{ "Get 30 jellopies!!", "Get 30 woods and 20 Steels!!", "Get 30 sticky fluids, 20 Steels and 10 woods!!!", "Get 30 jewels!", "Catch 30 Dragon Tails!!"};
           menuTitles = new char[][]{ { 'S', 'T', 'A', 'T', 'U', 'S'}, {'S', 'K', 'I', 'L', 'L'}, {'E', 'Q', 'U', 'I', 'P'}, { 'I', 'T', 'E', 'M'}, { 'S', 'Y', 'S', 'T', 'E', 'M'}};
           statNames = new char[][]{ { 'H', 'P', ' ', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', ' ', '/'}, { 'A', 'T', 'K'}, { 'D', 'E', 'F'}, { 'F', 'L', 'E', ' ', ' ', ' ', ' ', '%'}, { 'C', 'R', 'I', ' ', ' ', ' ', ' ', '%'}, { 'W', 'E', 'I', 'G', 'H', 'T', ' ', ' ', ' ', ' ', '/'}, { 'S', 'T', 'R'}, { 'V', 'I', 'T'}, { 'I', 'N', 'T'}, { 'D', 'E', 'X'}, { 'A', 'G', 'I'}, { 'L', 'U', 'K'}, { 'P', 'O', 'I', 'N', 'T'}, { '0', '-', 'C', 'L', 'O', 'S', 'E'}};
@@ -1435,9 +1435,9 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       if (questStep == 0) {
         currentDialogue = dialogues[questStage];
 
-        // The first speaker is portrait 4 when questRewards[5 + stage] is 1, otherwise the stage's
-        // own portrait. nextDialogLine then alternates the speakers.
-        portrait = questRewards[(5 + questStage)] != 1 ? questRewards[questStage] : 4;
+        // The first speaker is portrait 4 when questPortraits[5 + stage] is 1, otherwise the
+        // stage's own portrait. nextDialogLine then alternates the speakers.
+        portrait = questPortraits[(5 + questStage)] != 1 ? questPortraits[questStage] : 4;
 
         setDialogText(currentDialogue[0], portrait, 5, centerX - 55, centerY + 50 - 40, 110, 40);
 
@@ -1499,7 +1499,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         }if (completed) {
           recalcWeight();
           currentDialogue = dialogueAfterQuest[questStage];
-          setDialogText(currentDialogue[0], questRewards[questStage], 5, centerX - 55, centerY + 50 - 40, 110, 40);
+          setDialogText(currentDialogue[0], questPortraits[questStage], 5, centerX - 55, centerY + 50 - 40, 110, 40);
 
           wrapDialogText();
 
@@ -1510,7 +1510,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         }
         // Not enough items: one fallback line is shown. questStep stays 1, so the next key returns
         // to the town menu.
-        setDialogText(dialogueFallbacks[questStage], questRewards[questStage], 5, centerX - 55, centerY + 50 - 40, 110, 40);
+        setDialogText(dialogueFallbacks[questStage], questPortraits[questStage], 5, centerX - 55, centerY + 50 - 40, 110, 40);
 
         wrapDialogText();
         lineIndex = 0;
@@ -1536,7 +1536,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         // Speakers alternate: portrait 4 is followed by the stage portrait, and the stage portrait
         // by portrait 4.
         if (portraitIndex == 4)
-          portrait = questRewards[questStage];
+          portrait = questPortraits[questStage];
         else {
           portrait = 4;
         }
