@@ -203,7 +203,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     int[] objectFlags;
 
-    byte[] monsterStats;
+    byte[] monsterSprites;
 
     short[] itemStats;
 
@@ -300,7 +300,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     /**
      * Tables are parallel. itemCounts is sized from itemNames, and itemData needs 4 entries per
-     * name. dropChances has one entry per monster type, monsterStats 5 and itemStats 9. Options
+     * name. dropChances has one entry per monster type, monsterSprites 5 and itemStats 9. Options
      * load before updateOptionLabels so the title menu shows the stored settings.
      */
     MerchantCanvas() {
@@ -323,7 +323,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           // Indexed by map cell value - 1; see canMove for the edge nibbles.
           tileFlags = new int[]{ 0x1010, 0x10, 0x110, 0x1000, 0, 0x100, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
           objectFlags = new int[]{ 0, 0, 0x1111, 0x1111, 0, 0x1111, 0, 0, 0, 0x1111, 0x1111, 0x1111};
-          monsterStats = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 32, 2, 2, 1, 38, 24, 2, 1, 1};
+          monsterSprites = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 32, 2, 2, 1, 38, 24, 2, 1, 1};
           itemStats = new short[]{ 1, 20, 0, 0, 50, 100, 25, 0, 0, 1, 15, 0, 0, 50, 100, 25, 0, 0, 4, 50, 4, 9, 0, 5, 20, 5, 3, 15, 1500, 20, 35, 15, 45, 25, 15, 155, 4, 350, 0, 0, 5, 20, 25, 0, 0, 8, 150, 7, 15, 5, 15, 20, 10, 10, 13, 330, 15, 28, 10, 30, 30, 20, 30, 19, 500, 24, 35, 15, 10, 25, 25, 72, 25, 950, 30, 55, 20, 20, 15, 15, 125, 33, 2300, 56, 82, 10, 40, 20, 20, 261, 48, 4200, 105, 165, 20, 35, 25, 20, 390};
           dropChances = new byte[]{ 90, 90, 25, 10, 90, 20, 20, 15, 10, 5, 1};
           skillNames = new String[]{"CrazyUpr", "", "ChangeCrt", "", "CartRev", "", "Overchg", ""};
@@ -2693,7 +2693,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Three slots per screen. Types 0 to 10 index monsterStats, itemStats, dropChances and
+     * Three slots per screen. Types 0 to 10 index monsterSprites, itemStats, dropChances and
      * images[19 + type] together, so those tables must stay in the same order. A type more than 5
      * levels above the player is left empty: at level 3, anything above level 8 is skipped.
      */
@@ -3029,24 +3029,24 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * monsterStats holds 5 bytes per type: width, height, walk frames and attack frames at offsets
-     * 0 to 3.
+     * monsterSprites holds 5 bytes per type: width, height, walk frames and attack frames at
+     * offsets 0 to 3.
      */
     final int monsterWidth(int monsterType)
     {
-      return monsterStats[(monsterType * 5)];
+      return monsterSprites[(monsterType * 5)];
     }
 
     final int monsterHeight(int monsterType) {
-      return monsterStats[(monsterType * 5 + 1)];
+      return monsterSprites[(monsterType * 5 + 1)];
     }
 
     final int monsterWalkFrames(int monsterType) {
-      return monsterStats[(monsterType * 5 + 2)];
+      return monsterSprites[(monsterType * 5 + 2)];
     }
 
     final int monsterAttackFrames(int monsterType) {
-      return monsterStats[(monsterType * 5 + 3)];
+      return monsterSprites[(monsterType * 5 + 3)];
     }
 
     /**
