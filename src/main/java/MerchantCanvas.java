@@ -205,7 +205,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     byte[] monsterSprites;
 
-    short[] itemStats;
+    short[] monsterStats;
 
     byte[] dropChances;
 
@@ -300,8 +300,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     /**
      * Tables are parallel. itemCounts is sized from itemNames, and itemData needs 4 entries per
-     * name. dropChances has one entry per monster type, monsterSprites 5 and itemStats 9. Options
-     * load before updateOptionLabels so the title menu shows the stored settings.
+     * name. dropChances has one entry per monster type, monsterSprites 5 and monsterStats 9.
+     * Options load before updateOptionLabels so the title menu shows the stored settings.
      */
     MerchantCanvas() {
         mapNames = new String[]{ "Field", "Trade shop", "Store", "Kafra menus"};
@@ -324,7 +324,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           tileFlags = new int[]{ 0x1010, 0x10, 0x110, 0x1000, 0, 0x100, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1111, 0x1001, 0x101, 0, 0, 0, 0, 0x1111, 0x1111, 0x1111, 0};
           objectFlags = new int[]{ 0, 0, 0x1111, 0x1111, 0, 0x1111, 0, 0, 0, 0x1111, 0x1111, 0x1111};
           monsterSprites = new byte[]{ 9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 23, 21, 2, 1, 1, 19, 19, 2, 0, 1, 9, 9, 2, 0, 0, 30, 27, 2, 2, 1, 43, 37, 2, 1, 1, 43, 29, 3, 1, 1, 44, 33, 2, 1, 1, 42, 32, 2, 2, 1, 38, 24, 2, 1, 1};
-          itemStats = new short[]{ 1, 20, 0, 0, 50, 100, 25, 0, 0, 1, 15, 0, 0, 50, 100, 25, 0, 0, 4, 50, 4, 9, 0, 5, 20, 5, 3, 15, 1500, 20, 35, 15, 45, 25, 15, 155, 4, 350, 0, 0, 5, 20, 25, 0, 0, 8, 150, 7, 15, 5, 15, 20, 10, 10, 13, 330, 15, 28, 10, 30, 30, 20, 30, 19, 500, 24, 35, 15, 10, 25, 25, 72, 25, 950, 30, 55, 20, 20, 15, 15, 125, 33, 2300, 56, 82, 10, 40, 20, 20, 261, 48, 4200, 105, 165, 20, 35, 25, 20, 390};
+          monsterStats = new short[]{ 1, 20, 0, 0, 50, 100, 25, 0, 0, 1, 15, 0, 0, 50, 100, 25, 0, 0, 4, 50, 4, 9, 0, 5, 20, 5, 3, 15, 1500, 20, 35, 15, 45, 25, 15, 155, 4, 350, 0, 0, 5, 20, 25, 0, 0, 8, 150, 7, 15, 5, 15, 20, 10, 10, 13, 330, 15, 28, 10, 30, 30, 20, 30, 19, 500, 24, 35, 15, 10, 25, 25, 72, 25, 950, 30, 55, 20, 20, 15, 15, 125, 33, 2300, 56, 82, 10, 40, 20, 20, 261, 48, 4200, 105, 165, 20, 35, 25, 20, 390};
           dropChances = new byte[]{ 90, 90, 25, 10, 90, 20, 20, 15, 10, 5, 1};
           skillNames = new String[]{"CrazyUpr", "", "ChangeCrt", "", "CartRev", "", "Overchg", ""};
           skillStats = new short[]{ 12, 5, 13, 10, 14, 15, 15, 20, 16, 25, 17, 30, 18, 35, 19, 40, 20, 45, 21, 50, 0, 50, 0, 100, 0, 150, 0, 200, 0, 250, 0, 300, 0, 350, 0, 400, 0, 450, 0, 500, 9, 110, 9, 120, 10, 130, 10, 140, 11, 150, 11, 160, 12, 170, 12, 180, 13, 190, 13, 200, 0, 7, 0, 9, 0, 11, 0, 13, 0, 15, 0, 17, 0, 19, 0, 21, 0, 23, 0, 25};
@@ -2693,7 +2693,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Three slots per screen. Types 0 to 10 index monsterSprites, itemStats, dropChances and
+     * Three slots per screen. Types 0 to 10 index monsterSprites, monsterStats, dropChances and
      * images[19 + type] together, so those tables must stay in the same order. A type more than 5
      * levels above the player is left empty: at level 3, anything above level 8 is skipped.
      */
@@ -2709,7 +2709,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           monsterDir[i] = 0;
           monsterFrame[i] = 0;
           monsterImages[i] = images[(19 + monsterTypes[i])];
-          monsterHp[i] = itemStats[(monsterTypes[i] * 9 + 1)];
+          monsterHp[i] = monsterStats[(monsterTypes[i] * 9 + 1)];
           monsterAggro[i] = true;
           monsterCooldown[i] = 0;
 
@@ -3131,35 +3131,35 @@ public final class MerchantCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * itemStats holds 9 shorts per monster type. Offsets used: 0 level, 1 HP, 2 min attack, 3 max
-     * attack, 4 defence, 6 dodge %, 7 crit %, 8 exp.
+     * monsterStats holds 9 shorts per monster type. Offsets used: 0 level, 1 HP, 2 min attack, 3
+     * max attack, 4 defence, 6 dodge %, 7 crit %, 8 exp.
      */
     final int monsterDefense(int monsterType) {
-      return itemStats[(monsterType * 9 + 4)];
+      return monsterStats[(monsterType * 9 + 4)];
     }
 
     final int monsterMinAtk(int monsterType) {
-      return itemStats[(monsterType * 9 + 2)];
+      return monsterStats[(monsterType * 9 + 2)];
     }
 
     final int monsterMaxAtk(int monsterType) {
-      return itemStats[(monsterType * 9 + 3)];
+      return monsterStats[(monsterType * 9 + 3)];
     }
 
     final int monsterDodgeChance(int monsterType) {
-      return itemStats[(monsterType * 9 + 6)];
+      return monsterStats[(monsterType * 9 + 6)];
     }
 
     final int monsterCritChance(int monsterType) {
-      return itemStats[(monsterType * 9 + 7)];
+      return monsterStats[(monsterType * 9 + 7)];
     }
 
     final int monsterLevel(int monsterType) {
-      return itemStats[(monsterType * 9)];
+      return monsterStats[(monsterType * 9)];
     }
 
     final int monsterExp(int monsterType) {
-      return itemStats[(monsterType * 9 + 8)];
+      return monsterStats[(monsterType * 9 + 8)];
     }
 
     /**
