@@ -1179,7 +1179,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       case 0:
         if (itemIndex == 0) drawChars(statLabels[4], centerX - 11, centerY + 39, statLabels[4].length, graphics);
         else
-          drawChars(statLabels[8], centerX - 11, centerY + 39, statLabels[4].length, graphics);
+          drawChars(statLabels[8], centerX - 11, centerY + 39, statLabels[8].length, graphics);
 
         drawNumber(itemData[(itemIndex * 4 + 3)], centerX + 42, centerY + 39, graphics, 1);
         break;
@@ -2003,7 +2003,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       drawText(shortcutTitle, left + 5, top + 100 - 11, graphics);
 
       if (selectedSkill[0] != 0)
-        drawText(skillNames[((selectedSkill[0] - 1) * 2)], left + 5 + skillDescriptions.length * 6, top + 100 - 11, graphics);
+        drawText(skillNames[((selectedSkill[0] - 1) * 2)], left + 5 + shortcutTitle.length() * 6, top + 100 - 11, graphics);
     }
 
     /**
@@ -2266,7 +2266,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       drawNumber(hp, left + 5 + 30, baseY, graphics, 1);
       drawNumber(maxHp(), left + 5 + 36, baseY, graphics, 0);
 
-      drawChars(hudLabels[1], left + 5, baseY + 11, hudLabels[0].length, graphics);
+      drawChars(hudLabels[1], left + 5, baseY + 11, hudLabels[1].length, graphics);
 
       drawNumber(sp, left + 5 + 30, baseY + 11, graphics, 1);
       drawNumber(maxSp(), left + 5 + 36, baseY + 11, graphics, 0);
