@@ -153,13 +153,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     char[][] statNames;
 
-    String[] skillDescriptions;
+    String[] statDescriptions;
 
     int mainMenuIndex;
 
-    int skillMenuRow;
+    int statRow;
 
-    int skillScroll;
+    int statScroll;
 
     int shortcutRow;
 
@@ -315,7 +315,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           questTexts = new String[]{ "Get 30 jellopies!!", "Get 30 woods and 20 Steels!!", "Get 30 sticky fluids, 20 Steels and 10 woods!!!", "Get 30 jewels!", "Catch 30 Dragon Tails!!"};
           menuTitles = new char[][]{ { 'S', 'T', 'A', 'T', 'U', 'S'}, {'S', 'K', 'I', 'L', 'L'}, {'E', 'Q', 'U', 'I', 'P'}, { 'I', 'T', 'E', 'M'}, { 'S', 'Y', 'S', 'T', 'E', 'M'}};
           statNames = new char[][]{ { 'H', 'P', ' ', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', ' ', '/'}, { 'A', 'T', 'K'}, { 'D', 'E', 'F'}, { 'F', 'L', 'E', ' ', ' ', ' ', ' ', '%'}, { 'C', 'R', 'I', ' ', ' ', ' ', ' ', '%'}, { 'W', 'E', 'I', 'G', 'H', 'T', ' ', ' ', ' ', ' ', '/'}, { 'S', 'T', 'R'}, { 'V', 'I', 'T'}, { 'I', 'N', 'T'}, { 'D', 'E', 'X'}, { 'A', 'G', 'I'}, { 'L', 'U', 'K'}, { 'P', 'O', 'I', 'N', 'T'}, { '0', '-', 'C', 'L', 'O', 'S', 'E'}};
-          skillDescriptions = new String[]{ "Atk,Weight Increase", "HP Increase", "SP,Magic Increase", "Defence Increase", "Critical Increase", "Evasion Increase"};
+          statDescriptions = new String[]{ "Atk,Weight Increase", "HP Increase", "SP,Magic Increase", "Defence Increase", "Critical Increase", "Evasion Increase"};
           equipHints = new String[]{ "FIRE - USE", "Quest item"};
           optionItems = new String[]{ "SAVE", "SOUND ON", "SPEED FAST", "GAME EXIT", "SOUND OFF", "SPEED SLOW"};
           hudLabels = new char[][]{ { 'H', 'P', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', '/'}, { 'L', 'v', '.'}, { '*'}, { 'Z', 'e', 'n', 'y'}, { 'S', '.', 'S', 'h', 'o', 't'}, { 'C', '.', 'R', 'e', 'v'}, { '0', '-', 'M', 'E', 'N', 'U'}};
@@ -372,8 +372,8 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         returnScene = 0;
         messageTime = 0L;
         mainMenuIndex = 0;
-        skillMenuRow = 0;
-        skillScroll = 0;
+        statRow = 0;
+        statScroll = 0;
         shortcutRow = 0;
         shortcutScroll = 0;
         shortcutTitle = "Set * ";
@@ -1764,7 +1764,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       drawStatusPanel(graphics);
       switch (mainMenuIndex) {
       case 0:
-        drawSkillList(graphics);
+        drawStatList(graphics);
         break;
       case 1:
         drawShortcutMenu(graphics);
@@ -1804,7 +1804,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       default:
         switch (mainMenuIndex) {
         case 0:
-          handleSkillKey(action);
+          handleStatKey(action);
           break;
         case 1:
           handleShortcutKey(action);
@@ -1880,18 +1880,18 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       drawFooter(graphics);
     }
 
-    final void drawSkillList(Graphics graphics)
+    final void drawStatList(Graphics graphics)
     {
       int top = centerY - 50;
       int left = centerX - 60;
 
       byte value = 0;
 
-      for (int row = skillScroll; row < skillScroll + 3; row++)
+      for (int row = statScroll; row < statScroll + 3; row++)
       {
         drawChars(statNames[(7 + row)],
           left + 10, top + 55 +
-          (row - skillScroll) * 10, statNames[(7 + row)].length, graphics);
+          (row - statScroll) * 10, statNames[(7 + row)].length, graphics);
 
         switch (row) {
         case 0:
@@ -1915,48 +1915,48 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
         drawNumber(value,
           left + 10 + 24, top + 55 +
-          (row - skillScroll) * 10, graphics, 0);
+          (row - statScroll) * 10, graphics, 0);
       }
 
       drawChars(statNames[13], left + 80, top + 55, statNames[13].length, graphics);
 
       drawNumber(statPoints, left + 80, top + 65, graphics, 0);
 
-      drawIcon(0, left + 2, top + 56 + skillMenuRow * 10, graphics);
+      drawIcon(0, left + 2, top + 56 + statRow * 10, graphics);
 
       graphics.drawLine(left, top + 100 - 12, left + 120, top + 100 - 12);
-      drawText(skillDescriptions[(skillScroll + skillMenuRow)], left + 5, top + 100 - 11, graphics);
+      drawText(statDescriptions[(statScroll + statRow)], left + 5, top + 100 - 11, graphics);
     }
 
     /**
-     * Three rows are shown from skillScroll, over six entries (0 to 5). FIRE spends one stat point
+     * Three rows are shown from statScroll, over six entries (0 to 5). FIRE spends one stat point
      * on the highlighted stat.
      */
-    final void handleSkillKey(int action) {
+    final void handleStatKey(int action) {
       switch (action) {
       case UP:
-        if (skillMenuRow > 0) {
-          skillMenuRow -= 1;
+        if (statRow > 0) {
+          statRow -= 1;
         }
-        else if (skillScroll > 0) {
-          skillScroll -= 1;
-          skillMenuRow = 0;
+        else if (statScroll > 0) {
+          statScroll -= 1;
+          statRow = 0;
         }
         break;
       case DOWN:
-        if (skillMenuRow < 2) {
-          skillMenuRow += 1;
+        if (statRow < 2) {
+          statRow += 1;
         }
-        else if (skillScroll + skillMenuRow < 5) {
-          skillScroll += 1;
-          skillMenuRow = 2;
+        else if (statScroll + statRow < 5) {
+          statScroll += 1;
+          statRow = 2;
         }
         break;
       case FIRE:
         if (statPoints <= 0) {
           return;
         }
-        switch (skillScroll + skillMenuRow) {
+        switch (statScroll + statRow) {
         case 0:
           strength = ((byte)(strength + 1));
           break;
