@@ -167,15 +167,15 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     String shortcutTitle;
 
-    int itemScroll;
-
-    int itemRow;
+    int equipScroll;
 
     int equipRow;
 
-    int equipScroll;
+    int itemRow;
 
-    String[] equipHints;
+    int itemScroll;
+
+    String[] itemHints;
 
     String[] optionItems;
 
@@ -316,7 +316,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           menuTitles = new char[][]{ { 'S', 'T', 'A', 'T', 'U', 'S'}, {'S', 'K', 'I', 'L', 'L'}, {'E', 'Q', 'U', 'I', 'P'}, { 'I', 'T', 'E', 'M'}, { 'S', 'Y', 'S', 'T', 'E', 'M'}};
           statNames = new char[][]{ { 'H', 'P', ' ', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', ' ', '/'}, { 'A', 'T', 'K'}, { 'D', 'E', 'F'}, { 'F', 'L', 'E', ' ', ' ', ' ', ' ', '%'}, { 'C', 'R', 'I', ' ', ' ', ' ', ' ', '%'}, { 'W', 'E', 'I', 'G', 'H', 'T', ' ', ' ', ' ', ' ', '/'}, { 'S', 'T', 'R'}, { 'V', 'I', 'T'}, { 'I', 'N', 'T'}, { 'D', 'E', 'X'}, { 'A', 'G', 'I'}, { 'L', 'U', 'K'}, { 'P', 'O', 'I', 'N', 'T'}, { '0', '-', 'C', 'L', 'O', 'S', 'E'}};
           statDescriptions = new String[]{ "Atk,Weight Increase", "HP Increase", "SP,Magic Increase", "Defence Increase", "Critical Increase", "Evasion Increase"};
-          equipHints = new String[]{ "FIRE - USE", "Quest item"};
+          itemHints = new String[]{ "FIRE - USE", "Quest item"};
           optionItems = new String[]{ "SAVE", "SOUND ON", "SPEED FAST", "GAME EXIT", "SOUND OFF", "SPEED SLOW"};
           hudLabels = new char[][]{ { 'H', 'P', ' ', ' ', ' ', '/'}, { 'S', 'P', ' ', ' ', ' ', '/'}, { 'L', 'v', '.'}, { '*'}, { 'Z', 'e', 'n', 'y'}, { 'S', '.', 'S', 'h', 'o', 't'}, { 'C', '.', 'R', 'e', 'v'}, { '0', '-', 'M', 'E', 'N', 'U'}};
           cursorOffsets = new byte[]{ 97, 97, 12, 33, 79, 14, 48, 48};
@@ -377,10 +377,10 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         shortcutRow = 0;
         shortcutScroll = 0;
         shortcutTitle = "Set * ";
-        itemScroll = 0;
-        itemRow = 0;
-        equipRow = 0;
         equipScroll = 0;
+        equipRow = 0;
+        itemRow = 0;
+        itemScroll = 0;
         optionMenuRow = 0;
         savedMessage = "Game saved";
         frameCounter = 0;
@@ -1770,10 +1770,10 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         drawShortcutMenu(graphics);
         break;
       case 2:
-        drawItemMenu(graphics);
+        drawEquipMenu(graphics);
         break;
       case 3:
-        drawEquipMenu(graphics);
+        drawItemMenu(graphics);
         break;
       case 4:
         drawOptionMenu(graphics);
@@ -1810,10 +1810,10 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           handleShortcutKey(action);
           break;
         case 2:
-          handleItemMenuKey(action);
+          handleEquipKey(action);
           break;
         case 3:
-          handleEquipKey(action);
+          handleItemMenuKey(action);
           break;
         case 4:
           handleOptionKey(action);
@@ -2059,106 +2059,39 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       }
     }
 
-    final void drawItemMenu(Graphics graphics)
+    final void drawEquipMenu(Graphics graphics)
     {
       int top = centerY - 50;
       int left = centerX - 60;
 
-      for (int row = itemScroll; row < itemScroll + 3; row++) {
-        drawText(itemNames[(7 + row)], left + 15, top + 55 + (row - itemScroll) * 10, graphics);
+      for (int row = equipScroll; row < equipScroll + 3; row++) {
+        drawText(itemNames[(7 + row)], left + 15, top + 55 + (row - equipScroll) * 10, graphics);
 
-        drawNumber(itemCounts[(7 + row)], left + 120 - 5, top + 55 + (row - itemScroll) * 10, graphics, 1);
+        drawNumber(itemCounts[(7 + row)], left + 120 - 5, top + 55 + (row - equipScroll) * 10, graphics, 1);
 
         if (equippedItems[0] - 1 == row + 7) {
-          drawRegion(images[13], left + 1, top + 55 + (row - itemScroll) * 10 - 2, 28, 0, 14, 14, graphics);
+          drawRegion(images[13], left + 1, top + 55 + (row - equipScroll) * 10 - 2, 28, 0, 14, 14, graphics);
         }
         else
           if (equippedItems[1] - 1 == row + 7)
-            drawRegion(images[13], left + 1, top + 55 + (row - itemScroll) * 10 - 2, 14, 0, 14, 14, graphics);
+            drawRegion(images[13], left + 1, top + 55 + (row - equipScroll) * 10 - 2, 14, 0, 14, 14, graphics);
       }
 
-      drawIcon(0, left + 2, top + 56 + itemRow * 10, graphics);
+      drawIcon(0, left + 2, top + 56 + equipRow * 10, graphics);
 
       graphics.drawLine(left, top + 100 - 12, left + 120, top + 100 - 12);
-      if (itemScroll + itemRow < 3) drawChars(statLabels[5], left + 5, top + 100 - 11, statLabels[5].length, graphics); else {
+      if (equipScroll + equipRow < 3) drawChars(statLabels[5], left + 5, top + 100 - 11, statLabels[5].length, graphics); else {
         drawChars(statLabels[6], left + 5, top + 100 - 11, statLabels[6].length, graphics);
       }
-      drawNumber(itemData[((itemRow + itemScroll + 7) * 4 + 3)], left + 5 + statLabels[6].length * 6, top + 100 - 11, graphics, 0);
+      drawNumber(itemData[((equipRow + equipScroll + 7) * 4 + 3)], left + 5 + statLabels[6].length * 6, top + 100 - 11, graphics, 0);
     }
 
     /**
      * Lists items 7 to 12. Items 7 to 9 go to weapon slot 0 and items 10 to 12 to armour slot 1.
      * Slots store item index + 1, so 0 means empty. Selecting the equipped item again unequips it.
      */
-    final void handleItemMenuKey(int action)
+    final void handleEquipKey(int action)
     {
-      switch (action) {
-      case UP:
-        if (itemRow > 0) {
-          itemRow -= 1;
-        }
-        else if (itemScroll > 0) {
-          itemScroll -= 1;
-          itemRow = 0;
-        }
-        break;
-      case DOWN:
-        if (itemRow < 2) {
-          itemRow += 1;
-        }
-        else if (itemScroll + itemRow < 5) {
-          itemScroll += 1;
-          itemRow = 2;
-        }
-        break;
-      case FIRE:
-        if (itemCounts[(itemScroll + itemRow + 7)] <= 0) {
-          return;
-        }
-        if (itemScroll + itemRow < 3) {
-          if (equippedItems[0] != (byte)(itemScroll + itemRow + 7 + 1))
-            equippedItems[0] = ((byte)(itemScroll + itemRow + 7 + 1));
-          else
-            equippedItems[0] = 0;
-        }
-        else {
-          if (equippedItems[1] != (byte)(itemScroll + itemRow + 7 + 1))
-            equippedItems[1] = ((byte)(itemScroll + itemRow + 7 + 1));
-          else
-            equippedItems[1] = 0;
-        }
-      }
-    }
-
-    final void drawEquipMenu(Graphics graphics) {
-      int top = centerY - 50;
-      int left = centerX - 60;
-
-      for (int row = equipScroll; row < equipScroll + 3; row++)
-      {
-        drawText(itemNames[row],
-          left + 15, top + 55 +
-          (row - equipScroll) * 10, graphics);
-
-        drawNumber(itemCounts[row],
-          left + 120 - 5, top + 55 +
-          (row - equipScroll) * 10, graphics, 1);
-      }
-
-      drawIcon(0, left + 2, top + 56 + equipRow * 10, graphics);
-
-      graphics.drawLine(left, top + 100 - 12, left + 120, top + 100 - 12);
-
-      if (equipScroll + equipRow < 2) drawText(equipHints[0], left + 5, top + 100 - 11, graphics); else {
-        drawText(equipHints[1], left + 5, top + 100 - 11, graphics);
-      }
-    }
-
-    /**
-     * Only the first two entries, the potions, can be used: item 0 restores HP and item 1 restores
-     * SP, both clamped to the maximum.
-     */
-    final void handleEquipKey(int action) {
       switch (action) {
       case UP:
         if (equipRow > 0) {
@@ -2173,26 +2106,93 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         if (equipRow < 2) {
           equipRow += 1;
         }
-        else if (equipScroll + equipRow < 6) {
+        else if (equipScroll + equipRow < 5) {
           equipScroll += 1;
           equipRow = 2;
         }
         break;
       case FIRE:
-        if (equipRow + equipScroll >= 2) return;
-
-        if (itemCounts[(equipRow + equipScroll)] <= 0) {
+        if (itemCounts[(equipScroll + equipRow + 7)] <= 0) {
           return;
         }
-        itemCounts[(equipRow + equipScroll)] = ((byte)(itemCounts[(equipRow + equipScroll)] - 1));
+        if (equipScroll + equipRow < 3) {
+          if (equippedItems[0] != (byte)(equipScroll + equipRow + 7 + 1))
+            equippedItems[0] = ((byte)(equipScroll + equipRow + 7 + 1));
+          else
+            equippedItems[0] = 0;
+        }
+        else {
+          if (equippedItems[1] != (byte)(equipScroll + equipRow + 7 + 1))
+            equippedItems[1] = ((byte)(equipScroll + equipRow + 7 + 1));
+          else
+            equippedItems[1] = 0;
+        }
+      }
+    }
+
+    final void drawItemMenu(Graphics graphics) {
+      int top = centerY - 50;
+      int left = centerX - 60;
+
+      for (int row = itemScroll; row < itemScroll + 3; row++)
+      {
+        drawText(itemNames[row],
+          left + 15, top + 55 +
+          (row - itemScroll) * 10, graphics);
+
+        drawNumber(itemCounts[row],
+          left + 120 - 5, top + 55 +
+          (row - itemScroll) * 10, graphics, 1);
+      }
+
+      drawIcon(0, left + 2, top + 56 + itemRow * 10, graphics);
+
+      graphics.drawLine(left, top + 100 - 12, left + 120, top + 100 - 12);
+
+      if (itemScroll + itemRow < 2) drawText(itemHints[0], left + 5, top + 100 - 11, graphics); else {
+        drawText(itemHints[1], left + 5, top + 100 - 11, graphics);
+      }
+    }
+
+    /**
+     * Only the first two entries, the potions, can be used: item 0 restores HP and item 1 restores
+     * SP, both clamped to the maximum.
+     */
+    final void handleItemMenuKey(int action) {
+      switch (action) {
+      case UP:
+        if (itemRow > 0) {
+          itemRow -= 1;
+        }
+        else if (itemScroll > 0) {
+          itemScroll -= 1;
+          itemRow = 0;
+        }
+        break;
+      case DOWN:
+        if (itemRow < 2) {
+          itemRow += 1;
+        }
+        else if (itemScroll + itemRow < 6) {
+          itemScroll += 1;
+          itemRow = 2;
+        }
+        break;
+      case FIRE:
+        if (itemRow + itemScroll >= 2) return;
+
+        if (itemCounts[(itemRow + itemScroll)] <= 0) {
+          return;
+        }
+        itemCounts[(itemRow + itemScroll)] = ((byte)(itemCounts[(itemRow + itemScroll)] - 1));
         recalcWeight();
 
-        switch (equipRow + equipScroll) {
+        switch (itemRow + itemScroll) {
         case 0:
-          hp = ((short)(hp + itemData[((equipRow + equipScroll) * 4 + 3)]));
+          hp = ((short)(hp + itemData[((itemRow + itemScroll) * 4 + 3)]));
           if (hp > maxHp()) hp = ((short)maxHp()); break;
         case 1:
-          sp = ((short)(sp + itemData[((equipRow + equipScroll) * 4 + 3)]));
+          sp = ((short)(sp + itemData[((itemRow + itemScroll) * 4 + 3)]));
           if (sp > maxSp()) sp = ((short)maxSp());
         }
       }
