@@ -929,7 +929,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           drawFooter(graphics);
           break;
         case 3:
-          drawOptionsMenu(graphics);
+          drawKafraMenu(graphics);
           drawFooter(graphics);
         }
     }
@@ -1011,7 +1011,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           handleItemKey(keyCode);
           break;
         case 3:
-          handleOptionsKey(keyCode);
+          handleKafraKey(keyCode);
         }
     }
 
@@ -1019,7 +1019,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * optionCursor 5 is the load confirmation, entered from LOAD. Labels 2 and 3 are rewritten
      * every frame to match the settings.
      */
-    final void drawOptionsMenu(Graphics graphics)
+    final void drawKafraMenu(Graphics graphics)
     {
       if (optionCursor == 5) {
         drawConfirmDialog(graphics);
@@ -1053,7 +1053,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       }
     }
 
-    final void handleOptionsKey(int keyCode)
+    final void handleKafraKey(int keyCode)
     {
       if (optionCursor == 5) {
         switch (keyCode) {
