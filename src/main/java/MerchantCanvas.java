@@ -93,7 +93,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     char[][] statLabels;
 
-    byte[] slotIndices;
+    byte[] storeItems;
 
     int listScroll;
 
@@ -308,7 +308,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         optionLabels = new String[]{ "SAVE", "LOAD", "SOUND ON", "SPEED FAST", "GAME EXIT"};
           statLabels = new char[][]{ {'Z', 'e', 'n', 'y'}, { 'W', 'e', 'i', 'g', 'h', 't', ' ', ' ', ' ', ' ', '/'}, { 'Q', 'u', 'a', 'n', 't', 'i', 't', 'y'}, { 'I', 'n', 'f', 'o'}, { 'H', 'P', ' ', '+'}, { 'A', 'T', 'K', ' ', '+'}, { 'D', 'E', 'F', ' ', '+'}, { 'N', 'o', ' ', 'E', 'f', 'f', 'e', 'c', 't'}, { 'S', 'P', ' ', '+'}};
           // Item indexes stocked by the store.
-          slotIndices = new byte[]{ 0, 1, 7, 8, 9, 10, 11, 12};
+          storeItems = new byte[]{ 0, 1, 7, 8, 9, 10, 11, 12};
           // The first five entries are the portrait for each quest stage; the last five choose
           // whether portrait 4 speaks first.
           questPortraits = new byte[]{ 0, 1, 2, 0, 0, 1, 0, 0, 0, 0};
@@ -1124,16 +1124,16 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void drawItemList(int x, int y, Graphics graphics)
     {
-      int itemIndex = cursorIndex != 2 ? listScroll + listRow : slotIndices[(listScroll + listRow)];
+      int itemIndex = cursorIndex != 2 ? listScroll + listRow : storeItems[(listScroll + listRow)];
       if (cursorIndex == 2) {
-        for (int i = listScroll; i < (slotIndices.length - listScroll >= 5 ? listScroll + 5 : slotIndices.length - listScroll); i++) {
-          drawText(itemNames[slotIndices[i]], x, y + (i - listScroll) * 10, graphics);
+        for (int i = listScroll; i < (storeItems.length - listScroll >= 5 ? listScroll + 5 : storeItems.length - listScroll); i++) {
+          drawText(itemNames[storeItems[i]], x, y + (i - listScroll) * 10, graphics);
 
-          drawNumber(itemData[(slotIndices[i] * 4)], x + 97, y + (i - listScroll) * 10, graphics, 1);
+          drawNumber(itemData[(storeItems[i] * 4)], x + 97, y + (i - listScroll) * 10, graphics, 1);
         }
       }
       else {
-        for (int i = listScroll; i < (itemNames.length - listScroll >= 5 ? listScroll + 5 : slotIndices.length - listScroll); i++) {
+        for (int i = listScroll; i < (itemNames.length - listScroll >= 5 ? listScroll + 5 : storeItems.length - listScroll); i++) {
           drawText(itemNames[i], x, y + (i - listScroll) * 10, graphics);
 
           drawNumber(itemData[(i * 4)] >> 1, x + 97, y + (i - listScroll) * 10, graphics, 1);
@@ -1172,7 +1172,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       drawChars(statLabels[3], centerX - 48, centerY + 39, statLabels[3].length, graphics);
 
-      int itemIndex = cursorIndex == 1 ? listScroll + listRow : slotIndices[(listScroll + listRow)];
+      int itemIndex = cursorIndex == 1 ? listScroll + listRow : storeItems[(listScroll + listRow)];
       drawNumber(itemCounts[itemIndex], centerX + 50 - 8, centerY + 29, graphics, 1);
 
       switch (itemData[(itemIndex * 4 + 2)]) {
@@ -1202,14 +1202,14 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     /**
      * Shared by the trade shop (cursorIndex 1: every item, selling) and the store (cursorIndex 2:
-     * only slotIndices items, buying). Five rows are visible; listRow is the row on screen and
+     * only storeItems items, buying). Five rows are visible; listRow is the row on screen and
      * listScroll the first entry shown.
      */
     final void handleItemKey(int keyCode)
     {
       int action = keyToAction(keyCode);
-      int itemIndex = cursorIndex != 2 ? listScroll + listRow : slotIndices[(listScroll + listRow)];
-      int lastIndex = cursorIndex != 2 ? itemNames.length - 1 : slotIndices.length - 1;
+      int itemIndex = cursorIndex != 2 ? listScroll + listRow : storeItems[(listScroll + listRow)];
+      int lastIndex = cursorIndex != 2 ? itemNames.length - 1 : storeItems.length - 1;
       switch (action) {
       case UP:
         if (listRow == 0) {
