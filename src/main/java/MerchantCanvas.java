@@ -3532,21 +3532,21 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      * scales the same sum to 110%. With STR 1 and no weapon the range is 1 to 2.
      */
     final int minAttack() {
-      int size = 0;
+      int weapon = 0;
       if (equippedItems[0] != 0) {
-        size = itemData[((equippedItems[0] - 1) * 4 + 3)];
+        weapon = itemData[((equippedItems[0] - 1) * 4 + 3)];
       }
 
-      return (size + (strength << 1)) * 90 / 100;
+      return (weapon + (strength << 1)) * 90 / 100;
     }
 
     final int maxAttack() {
-      int size = 0;
+      int weapon = 0;
       if (equippedItems[0] != 0) {
-        size = itemData[((equippedItems[0] - 1) * 4 + 3)];
+        weapon = itemData[((equippedItems[0] - 1) * 4 + 3)];
       }
 
-      return (size + (strength << 1)) * 110 / 100;
+      return (weapon + (strength << 1)) * 110 / 100;
     }
 
     final int averageAttack() {
