@@ -665,11 +665,11 @@ public final class MerchantCanvas extends Canvas implements Runnable {
             graphics.setColor(0, 0, 255);
             graphics.fillRect(0, 0, getWidth(), getHeight());
         }
-        int col = centerY -
+        int textTop = centerY -
                   (currentMenu.length * 15 >> 1) - 5 + 5;
         for (int i = 0; i < currentMenu.length; ++i) {
             drawText(currentMenu[i],
-                     centerX - currentMenu[i].length() * 6 / 2, col +
+                     centerX - currentMenu[i].length() * 6 / 2, textTop +
                      i * 15, graphics);
         }
     }
@@ -703,11 +703,11 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         drawText(menuTexts[23][0],
                  centerX - menuTexts[23][0].length() * 6 / 2, centerY + 54 - 7, graphics);
 
-        int col = centerY -
+        int textTop = centerY -
                   (currentMenu.length * 15 >> 1) - 5 + 5;
         for (int i = 0; i < currentMenu.length; ++i) {
             drawText(currentMenu[i],
-                     centerX - currentMenu[i].length() * 6 / 2, col +
+                     centerX - currentMenu[i].length() * 6 / 2, textTop +
                      i * 15, graphics);
         }
     }
