@@ -143,7 +143,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     boolean messageActive;
 
-    int returnScene;
+    int returnSubScene;
 
     long messageTime;
 
@@ -369,7 +369,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         mapY = 0;
         mapData = null;
         messageActive = false;
-        returnScene = 0;
+        returnSubScene = 0;
         messageTime = 0L;
         mainMenuIndex = 0;
         statRow = 0;
@@ -1280,7 +1280,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       wrapDialogText();
 
       if (subScene != 2) {
-        returnScene = subScene;
+        returnSubScene = subScene;
       }
       subScene = 2;
     }
@@ -1755,7 +1755,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         return;
       }
       messageTime = 0L;
-      subScene = returnScene;
+      subScene = returnSubScene;
 
       messageActive = false;
     }
