@@ -1602,7 +1602,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
       spawnMonsters();
 
-      SoundManager.getInstance().play2(2);
+      SoundManager.getInstance().play(2);
     }
 
     final void drawBattleScene(Graphics graphics)
@@ -2584,7 +2584,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           } else {
             monsterStates[i] = 0;
 
-            SoundManager.getInstance().play2(0);
+            SoundManager.getInstance().play(0);
           }
         }
       }
@@ -2644,7 +2644,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
               dropItems(monsterTypes[i]);
             }
             else {
-              SoundManager.getInstance().play2(0);
+              SoundManager.getInstance().play(0);
 
               monsterStates[i] = 0;
             }
@@ -3590,7 +3590,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
       int needed = level * level * level / 2 - 2 * (level * level) + level + 10;
 
       if ((exp > needed) && (level < 50)) {
-        SoundManager.getInstance().play2(1);
+        SoundManager.getInstance().play(1);
 
         addEffect(3, playerX, playerY - 30);
         exp = 0;
@@ -3600,7 +3600,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
         hp = ((short)maxHp());
         sp = ((short)maxSp());
       } else {
-        SoundManager.getInstance().play2(0);
+        SoundManager.getInstance().play(0);
       }
     }
 

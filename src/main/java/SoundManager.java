@@ -28,7 +28,7 @@ public final class SoundManager
 			soundData[0] = new byte[19];
 			soundData[1] = new byte[31];
 			soundData[2] = new byte[194];
-			// This order sets the index play2 takes: 0 attack, 1 level-up, 2 field.
+			// This order sets the index play takes: 0 attack, 1 level-up, 2 field.
 			String[] fileNames = {"/attack.ott","/levelup.ott","/field.ott"};
 			for (int i = 0; i < 3; i++)
 			{
@@ -45,7 +45,7 @@ public final class SoundManager
 		{		
 		}
 	}
-	final void play2(int index)
+	final void play(int index)
 	{
 		// Plays nothing while the canvas has sound turned off.
 		if (!RagMerchant.canvas.soundOn)
