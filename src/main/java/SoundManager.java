@@ -32,8 +32,8 @@ public final class SoundManager
 			String[] fileNames = {"/attack.ott","/levelup.ott","/field.ott"};
 			for (int i = 0; i < 3; i++)
 			{
-				InputStream resourceAsStream;
-				(resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(fileNames[i])).read(soundData[i]);
+				InputStream resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(fileNames[i]);
+				resourceAsStream.read(soundData[i]);
 				resourceAsStream.close();
 			}
 			// Format 1 is the Nokia tone format for these .ott files.
