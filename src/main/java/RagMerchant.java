@@ -17,7 +17,7 @@ public class RagMerchant extends MIDlet {
 		
 	}
 	
-	protected final void destroyApp(boolean what) throws MIDletStateChangeException {
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
 	}
 	
