@@ -2116,13 +2116,13 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           return;
         }
         if (equipScroll + equipRow < 3) {
-          if (equippedItems[0] != (byte)(equipScroll + equipRow + 7 + 1))
+          if (equippedItems[0] != equipScroll + equipRow + 7 + 1)
             equippedItems[0] = ((byte)(equipScroll + equipRow + 7 + 1));
           else
             equippedItems[0] = 0;
         }
         else {
-          if (equippedItems[1] != (byte)(equipScroll + equipRow + 7 + 1))
+          if (equippedItems[1] != equipScroll + equipRow + 7 + 1)
             equippedItems[1] = ((byte)(equipScroll + equipRow + 7 + 1));
           else
             equippedItems[1] = 0;
