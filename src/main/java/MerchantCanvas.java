@@ -3723,8 +3723,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
 
     final void loadGame() {
       try {
-        ByteArrayInputStream stream = null;
-
         RecordStore store = RecordStore.openRecordStore("RagMerchant", true);
 
         // If record 1 does not exist this throws, which skips the rest, so every field keeps its
@@ -3737,7 +3735,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           store.closeRecordStore();
         }
 
-        stream = new ByteArrayInputStream(data);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(stream);
 
         this.weight = ((short)inputStream.readInt());
@@ -3811,8 +3809,6 @@ public final class MerchantCanvas extends Canvas implements Runnable {
      */
     final void loadOptions() {
       try {
-        ByteArrayInputStream stream = null;
-
         RecordStore store = RecordStore.openRecordStore("RagMOption", true);
 
         byte[] data;
@@ -3823,7 +3819,7 @@ public final class MerchantCanvas extends Canvas implements Runnable {
           store.closeRecordStore();
         }
 
-        stream = new ByteArrayInputStream(data);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream inputStream = new DataInputStream(stream);
 
         soundOn = inputStream.readBoolean();
